@@ -1,5 +1,6 @@
 package com.talvino.elsa
 
+import android.content.ActivityNotFoundException
 import android.content.ContentValues.TAG
 import android.content.Intent
 import android.graphics.Bitmap
@@ -39,6 +40,7 @@ class MainActivity : AppCompatActivity() {
     val REQUEST_SELECT_FILE = 100
     private val FILECHOOSER_RESULTCODE = 1
     private val PORTAL_URL = "https://portal.example/login"
+    private var portalPageFinished = false
 
     private fun isPortalPage(url: String?): Boolean {
         if (url == null) return false
@@ -73,6 +75,8 @@ class MainActivity : AppCompatActivity() {
             fcm_token = token as String
             val msg: String = "token is:" + token
             System.out.println(msg);
+            // A portal page that finished before the token arrived is handed it now.
+            if (portalPageFinished) giveToken(findViewById(R.id.webView))
         })
 
       connectToWebsite()
@@ -106,6 +110,10 @@ class MainActivity : AppCompatActivity() {
         layout.setVisibility(View.GONE)
     }
 
+    private fun giveToken(view: WebView?) {
+        view?.loadUrl("javascript:getToken('" + fcm_token+"','"+device_id + "')");
+    }
+
     fun connectToWebsite() {
 
 
@@ -123,10 +131,13 @@ class MainActivity : AppCompatActivity() {
                 view: WebView?,
                 request: WebResourceRequest?,
                 error: WebResourceError?) {
+                // Passes main-frame errors on to the override below.
+                super.onReceivedError(view, request, error)
             }
 
             @Deprecated("Deprecated in Java")
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+                noInternet()
             }
 
 
@@ -137,10 +148,11 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
-                // The token task finishes asynchronously, so a page that loads before it completes
-                // receives the initial fcm_token value.
-                if (isPortalPage(url)) {
-                    view?.loadUrl("javascript:getToken('" + fcm_token+"','"+device_id + "')");
+                // The token task finishes asynchronously: a portal page that loads before it completes
+                // receives the initial fcm_token value, and the token once it arrives.
+                portalPageFinished = isPortalPage(url)
+                if (portalPageFinished) {
+                    giveToken(view)
                 }
                 super.onPageFinished(view, url)
             }
@@ -160,10 +172,13 @@ class MainActivity : AppCompatActivity() {
             findViewById<WebView>(R.id.webView).setDownloadListener({ s, s1, s2, s3, l->
 
             var intent = Intent(Intent.ACTION_VIEW);
-            // The download URL is handed to whatever app handles ACTION_VIEW. startActivity throws
-            // ActivityNotFoundException when none does.
+            // The download URL is handed to whatever app handles ACTION_VIEW; a toast tells when none does.
             intent.setData(Uri.parse(s));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(this@MainActivity, "No app can open this download", Toast.LENGTH_SHORT).show()
+            }
 
         })
 
@@ -248,8 +263,8 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                // A single data URI replaces any list built from clipData.
-                if (dataString != null) results = arrayOf(Uri.parse(dataString))
+                // A single data URI is taken only when there is no clipData.
+                if (clipData == null && dataString != null) results = arrayOf(Uri.parse(dataString))
             }
             // A null result means cancel or no selection. Clearing the field lets the next chooser
             // start without answering a stale callback.
