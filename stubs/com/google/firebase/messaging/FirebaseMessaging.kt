@@ -11,8 +11,8 @@ class FirebaseMessaging private constructor(private val app: FirebaseApp) {
     val token: Task<String>
         get() {
             val prefs = app.context.getSharedPreferences("firebase_messaging", 0)
-            val token = prefs.getString("token", null) ?: UUID.randomUUID().toString()
-            prefs.edit().putString("token", token).apply()
+            val token = prefs.getString("token", null)
+                ?: UUID.randomUUID().toString().also { prefs.edit().putString("token", it).apply() }
             return Tasks.forResult(token)
         }
 
