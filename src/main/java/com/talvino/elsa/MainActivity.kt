@@ -169,11 +169,11 @@ class MainActivity : AppCompatActivity() {
 
             findViewById<WebView>(R.id.webView).loadUrl(PORTAL_URL)
 
-            findViewById<WebView>(R.id.webView).setDownloadListener({ s, s1, s2, s3, l->
+            findViewById<WebView>(R.id.webView).setDownloadListener({ url, userAgent, contentDisposition, mimetype, contentLength->
 
             var intent = Intent(Intent.ACTION_VIEW);
             // The download URL is handed to whatever app handles ACTION_VIEW; a toast tells when none does.
-            intent.setData(Uri.parse(s));
+            intent.setData(Uri.parse(url));
             try {
                 startActivity(intent);
             } catch (e: ActivityNotFoundException) {
