@@ -256,9 +256,9 @@ class MainActivity : AppCompatActivity() {
                             data.getItemAt(0).uri
                         }
                     }
-                    val cout = clipData!!.itemCount
-                    if (cout > 0) {
-                        for (i in 0 until cout) {
+                    val count = clipData.itemCount
+                    if (count > 0) {
+                        for (i in 0 until count) {
                             results[i] = clipData.getItemAt(i).uri
                         }
                     }
