@@ -72,9 +72,8 @@ class MainActivity : AppCompatActivity() {
             // Get new FCM registration token
             val token = task.result
 
-            fcm_token = token as String
-            val msg: String = "token is:" + token
-            System.out.println(msg);
+            fcm_token = token
+            System.out.println("token is:" + token);
             // A portal page that finished before the token arrived is handed it now.
             if (portalPageFinished) giveToken(findViewById(R.id.webView))
         })
